@@ -1,0 +1,26 @@
+/*
+ * One installed app as the lists show it. ExtractActivity keeps the version name in sourcePath and the version
+ * code in dataSize; the backup list keeps the app's latest backup in backupEntry.
+ */
+package app.multiprofile;
+
+import android.content.pm.ApplicationInfo;
+
+import java.io.File;
+
+public class AppInfoItem {
+    public String label;
+    public String packageName;
+    public String sourcePath;
+    public long dataSize;
+    public long appSize;
+    public ApplicationInfo appInfo;
+    public boolean selected;
+    public BackupEntry backupEntry;
+
+    public static long getApkSize(ApplicationInfo ai) {
+        long size = new File(ai.sourceDir).length();
+        if (ai.splitSourceDirs != null) for (String split : ai.splitSourceDirs) size += new File(split).length();
+        return size;
+    }
+}
