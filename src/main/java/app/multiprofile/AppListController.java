@@ -63,7 +63,6 @@ public class AppListController {
                 AppInfoItem item = new AppInfoItem();
                 item.label = pm.getApplicationLabel(ai).toString();
                 item.packageName = ai.packageName;
-                item.sourcePath = ai.sourceDir;
                 item.appInfo = ai;
                 item.backupEntry = BackupEntry.latest(profileStore, ai.packageName);
                 apps.add(item);
