@@ -8,8 +8,6 @@ package core;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
-import android.os.Handler;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -27,6 +25,7 @@ import app.multiprofile.BackupHost;
 import app.multiprofile.ProfileStore;
 import app.multiprofile.RestoreManager;
 import app.profile.backup.BackupHelper;
+import callbacks.ContextCallback;
 import id.my.guanyinlite.multiprofile.R;
 
 public class AppBackupsPopup {
@@ -72,7 +71,7 @@ public class AppBackupsPopup {
 
     private void restore(BackupEntry entry) {
         host.showLoading("Restore " + app.label + "\u2026");
-        restoreManager.restore(entry, (ok, message) -> new Handler(Looper.getMainLooper()).post(() -> {
+        restoreManager.restore(entry, (ok, message) -> new ContextCallback(context).post(() -> {
             host.hideLoading();
             changed();
         }));
