@@ -1,11 +1,12 @@
 /*
- * Creates a fixed pool of four threads from ExecutorThreadFactory on construction, and reports
- * whether the calling thread owns Android's main Looper.
+ * Creates a fixed pool of four threads from ExecutorThreadFactory on construction and keeps it in
+ * executor for background work, and reports whether the calling thread owns Android's main Looper.
  */
 package app.executor;
 
 import android.os.Looper;
 
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import app.profile.backup.BackupHelper;
@@ -13,11 +14,12 @@ import app.profile.backup.BackupHelper;
 public final class ThreadPoolHelper extends BackupHelper {
 
     public Object tag;
+    public final ExecutorService executor;
 
     public ThreadPoolHelper() {
         super(0);
         int cores = 4;
-        Executors.newFixedThreadPool(cores, new ExecutorThreadFactory());
+        executor = Executors.newFixedThreadPool(cores, new ExecutorThreadFactory());
     }
 
     public final boolean isMainThread() {

@@ -281,7 +281,7 @@ public class BackupActivity extends BaseActivity implements AppsListener, BatchH
             tvRootStatus.setText("ROOT OK \u2014 Magisk / KernelSU");
             tvRootStatus.setTextColor(getResources().getColor(R.color.green));
         } else {
-            tvRootStatus.setText("2131820827 \u2014 backup data butuh root, APK tetap bisa");
+            tvRootStatus.setText(getString(R.string.status_no_root) + " \u2014 backup data butuh root, APK tetap bisa");
             tvRootStatus.setTextColor(getResources().getColor(R.color.red));
             log(getString(R.string.msg_no_root_data));
         }

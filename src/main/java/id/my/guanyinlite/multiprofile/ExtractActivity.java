@@ -109,6 +109,7 @@ public class ExtractActivity extends BaseActivity {
      * and both of these hide progressBar.
      */
     private void extract(AppInfoItem item) {
+        Uri uri = null;
         try {
             ApplicationInfo ai = pm.getApplicationInfo(item.packageName, 0);
             // An app counts as split only when splitSourceDirs is non-null and non-empty; this
@@ -131,7 +132,7 @@ public class ExtractActivity extends BaseActivity {
             // instead of the collection root.
             cv.put(MediaStore.MediaColumns.RELATIVE_PATH, EXTRACT_RELATIVE_PATH);
 
-            Uri uri = getContentResolver().insert(
+            uri = getContentResolver().insert(
                     MediaStore.Files.getContentUri("external"), cv);
             // A null Uri or stream is turned into an exception so the single catch below reports
             // it like any other failure.
@@ -145,15 +146,15 @@ public class ExtractActivity extends BaseActivity {
             // Single APK: copies sourceDir byte for byte in 8 KB chunks; read returns -1 at end of
             // file, which stops the loop.
             if (!isSplit) {
-                java.io.FileInputStream src = new java.io.FileInputStream(ai.sourceDir);
-                byte[] buf = new byte[8192]; int len;
-                while ((len = src.read(buf)) > 0) out.write(buf, 0, len);
-                src.close(); out.close();
+                try (java.io.OutputStream o = out; java.io.FileInputStream src = new java.io.FileInputStream(ai.sourceDir)) {
+                    byte[] buf = new byte[8192]; int len;
+                    while ((len = src.read(buf)) > 0) out.write(buf, 0, len);
+                }
             } else {
                 java.util.ArrayList<File> splits = new java.util.ArrayList<>();
                 for (String s : ai.splitSourceDirs) splits.add(new File(s));
-                // writeApksZip closes the zip stream, which also closes out, so this branch needs
-                // no explicit close.
+                // writeApksZip closes the zip stream, which also closes out, even on failure, so
+                // this branch needs no explicit close.
                 writeApksZip(new File(ai.sourceDir), splits, out);
             }
 
@@ -167,6 +168,8 @@ public class ExtractActivity extends BaseActivity {
             runOnUiThread(() -> onExtractSuccessAction(item, savedPath));
 
         } catch (Exception e) {
+            // A failed copy leaves no empty or cut file behind.
+            if (uri != null) getContentResolver().delete(uri, null, null);
             runOnUiThread(() -> showExtractErrorAction(e));
         }
     }
@@ -296,14 +299,13 @@ public class ExtractActivity extends BaseActivity {
      * zip holding only base.apk. Closing zos finishes the archive and also closes output.
      */
     public static void writeApksZip(File baseApk, List<File> splits, OutputStream output) throws IOException {
-        ZipOutputStream zos = new ZipOutputStream(output);
-        BackupHelper.addFileToZip(baseApk, "base.apk", zos);
+        try (ZipOutputStream zos = new ZipOutputStream(output)) {
+            BackupHelper.addFileToZip(baseApk, "base.apk", zos);
 
-        if (splits != null)
-            for (File split : splits)
-                BackupHelper.addFileToZip(split, split.getName(), zos);
-
-        zos.close();
+            if (splits != null)
+                for (File split : splits)
+                    BackupHelper.addFileToZip(split, split.getName(), zos);
+        }
     }
 
     /**

@@ -37,7 +37,10 @@ import app.multiprofile.AppInfoItem;
 public class ExtractActivityTest {
     private ExtractActivity activity;
     private ListView list;
-    private final ByteArrayOutputStream written = new ByteArrayOutputStream();
+    private boolean closed;
+    private final ByteArrayOutputStream written = new ByteArrayOutputStream() {
+        @Override public void close() { closed = true; }
+    };
 
     @Before
     public void start() throws Exception {
@@ -114,5 +117,8 @@ public class ExtractActivityTest {
         TestApps.waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Gagal mengekstrak APK: "));
         assertEquals(View.GONE, activity.findViewById(R.id.progressBar).getVisibility());
+        assertTrue(closed);
+        assertEquals(List.of(Uri.withAppendedPath(MediaStore.Files.getContentUri("external"), "1")),
+                shadowOf(activity.getContentResolver()).getDeletedUris());
     }
 }
