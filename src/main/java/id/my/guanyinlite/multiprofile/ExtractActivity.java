@@ -146,7 +146,7 @@ public class ExtractActivity extends BaseActivity {
             // Single APK: copies sourceDir byte for byte in 8 KB chunks; read returns -1 at end of
             // file, which stops the loop.
             if (!isSplit) {
-                try (java.io.OutputStream o = out; java.io.FileInputStream src = new java.io.FileInputStream(ai.sourceDir)) {
+                try (out; java.io.FileInputStream src = new java.io.FileInputStream(ai.sourceDir)) {
                     byte[] buf = new byte[8192]; int len;
                     while ((len = src.read(buf)) > 0) out.write(buf, 0, len);
                 }
