@@ -35,7 +35,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import base.BaseActivity;
 import base.Installer;
-import app.multiprofile.TaskRunnable2;
+import app.multiprofile.TaskRunnable;
 
 import callbacks.ContextCallback;
 
@@ -269,7 +269,7 @@ public class BackupActivity extends BaseActivity implements AppsListener, BatchH
         ActivityCallbacks callbacks = new ActivityCallbacks(this);
         // The check runs off the main thread, so rooted and rootChecked stay false until
         // onRootChecked runs.
-        new Thread(new TaskRunnable2(this, 14, callbacks)).start();
+        new Thread(new TaskRunnable(this, 14, callbacks)).start();
     }
 
     private void onRootChecked(boolean rooted) {
@@ -714,7 +714,7 @@ public class BackupActivity extends BaseActivity implements AppsListener, BatchH
             // The time comes first, for example "14:03:27  message", and the line is posted to the
             // panel's UI thread, so log can be called from worker threads.
             String line = new SimpleDateFormat("HH:mm:ss", Locale.getDefault()).format(new Date()) + "  " + message + "\n";
-            panel.activity.runOnUiThread(new TaskRunnable2(panel, 13, line));
+            panel.activity.runOnUiThread(new TaskRunnable(panel, 13, line));
         }
     }
 

@@ -9,12 +9,12 @@ import android.view.View;
 import app.profile.backup.BackupHelper;
 import core.ActivityCallbacks;
 
-public class TaskRunnable2 implements Runnable {
+public class TaskRunnable implements Runnable {
     private final Object target;
     private final int kind;
     private final Object arg;
 
-    public TaskRunnable2(Object target, int kind, Object arg) {
+    public TaskRunnable(Object target, int kind, Object arg) {
         this.target = target;
         this.kind = kind;
         this.arg = arg;
