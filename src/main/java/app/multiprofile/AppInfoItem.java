@@ -1,6 +1,6 @@
 /*
- * One installed app as the lists show it. ExtractActivity keeps the version name in sourcePath and the version
- * code in dataSize; the backup list keeps the app's latest backup in backupEntry.
+ * One installed app as the lists show it. ExtractActivity fills the version name and code; the backup list
+ * keeps the app's latest backup in backupEntry.
  */
 package app.multiprofile;
 
@@ -11,8 +11,8 @@ import java.io.File;
 public class AppInfoItem {
     public String label;
     public String packageName;
-    public String sourcePath;
-    public long dataSize;
+    public String versionName;
+    public long versionCode;
     public long appSize;
     public ApplicationInfo appInfo;
     public boolean selected;

@@ -35,7 +35,7 @@ public class ProfileOrAppListAdapter extends BaseAdapter {
         label.setTextSize(16f);
         row.addView(label);
         TextView info = new TextView(activity);
-        info.setText(item.packageName + "\nv" + item.sourcePath + "  •  " + Formatter.formatShortFileSize(activity, item.appSize));
+        info.setText(item.packageName + "\nv" + item.versionName + "  •  " + Formatter.formatShortFileSize(activity, item.appSize));
         row.addView(info);
         row.setOnClickListener(v -> {
             ExtractActivity.getProgressBar(activity).setVisibility(View.VISIBLE);

@@ -119,10 +119,9 @@ public class ExtractActivity extends BaseActivity {
 
             String timestamp = new SimpleDateFormat("yyyyMMdd_HHmmss",
                     Locale.getDefault()).format(new Date());
-            // item.sourcePath carries the version name set during scanning, so it fills the
-            // version slot; e.g. label "A/B", version "2.1", split gives
-            // A_B_v2.1_<timestamp>.apks.
-            String fileName  = extractFileName(item.label, item.sourcePath, timestamp, isSplit);
+            // item.versionName, set during scanning, fills the version slot; e.g. label "A/B",
+            // version "2.1", split gives A_B_v2.1_<timestamp>.apks.
+            String fileName  = extractFileName(item.label, item.versionName, timestamp, isSplit);
 
             // ── Copy ke Download public ───
             ContentValues cv = new ContentValues();
@@ -190,10 +189,10 @@ public class ExtractActivity extends BaseActivity {
                     android.view.ViewGroup.LayoutParams.WRAP_CONTENT);
 
         TextView tvMsg = dialog.findViewById(R.id.messageText);
-        // The format receives, in order, the label, the package name, the version name stored in
-        // sourcePath, the saved-to caption and the path.
+        // The format receives, in order, the label, the package name, the version name, the
+        // saved-to caption and the path.
         tvMsg.setText(getString(R.string.msg_extract_success,
-                item.label, item.packageName, item.sourcePath,
+                item.label, item.packageName, item.versionName,
                 getString(R.string.msg_extract_saved_to),
                 savedPath));
 
@@ -375,11 +374,10 @@ public class ExtractActivity extends BaseActivity {
     public static void openFolderFromDialog(ExtractActivity activity, Dialog dialog,
                                             String savedPath, View view)                            { activity.openFolderFromDialogAction(dialog, savedPath, view); }
     /**
-     * Skips apps flagged FLAG_SYSTEM, and a failed lookup drops just that app. Fields are reused:
-     * sourcePath holds versionName (empty when null) and dataSize holds the long version code. The
-     * list is sorted by label before being posted to the UI thread.
+     * Skips apps flagged FLAG_SYSTEM, and a failed lookup drops just that app. versionName is
+     * empty when null. The list is sorted by label before being posted to the UI thread.
      */
-    private void scanInstalledAppsAction() {List<ApplicationInfo> installed = pm.getInstalledApplications(0); List<AppInfoItem> result = new ArrayList<>(); for (ApplicationInfo ai : installed) {          if ((ai.flags & ApplicationInfo.FLAG_SYSTEM) != 0) continue;  try {PackageInfo pi = pm.getPackageInfo(ai.packageName, 0); AppInfoItem item = new AppInfoItem(); item.label = pm.getApplicationLabel(ai).toString(); item.packageName = ai.packageName; item.sourcePath = pi.versionName != null ? pi.versionName : ""; item.dataSize = pi.getLongVersionCode();item.appInfo = ai; item.appSize = AppInfoItem.getApkSize(ai); result.add(item); } catch (Exception ignored) {}} Collections.sort(result, ExtractActivity::compareByNameAction); runOnUiThread(() -> onAppsLoadedAction(result)); }
+    private void scanInstalledAppsAction() {List<ApplicationInfo> installed = pm.getInstalledApplications(0); List<AppInfoItem> result = new ArrayList<>(); for (ApplicationInfo ai : installed) {          if ((ai.flags & ApplicationInfo.FLAG_SYSTEM) != 0) continue;  try {PackageInfo pi = pm.getPackageInfo(ai.packageName, 0); AppInfoItem item = new AppInfoItem(); item.label = pm.getApplicationLabel(ai).toString(); item.packageName = ai.packageName; item.versionName = pi.versionName != null ? pi.versionName : ""; item.versionCode = pi.getLongVersionCode();item.appInfo = ai; item.appSize = AppInfoItem.getApkSize(ai); result.add(item); } catch (Exception ignored) {}} Collections.sort(result, ExtractActivity::compareByNameAction); runOnUiThread(() -> onAppsLoadedAction(result)); }
     private void onExtractSuccessAction(AppInfoItem item, String savedPath) {progressBar.setVisibility(View.GONE); showSuccessDialog(item, savedPath); }
     /**
      * A null exception message is passed to the format as an empty string, so the toast still
