@@ -35,7 +35,7 @@ public class AppListController {
     public boolean sortDescending;
     public ActivityCallbacks callbacks;
     public String packageFilter;
-    public boolean showOnlyActive;
+    public boolean showOnlySelected;
     public int backupFilter;
     public final List<AppInfoItem> allApps = new ArrayList<>();
     public final List<AppInfoItem> selectableApps = new ArrayList<>();
@@ -99,16 +99,16 @@ public class AppListController {
             if (packageFilter != null && !packageFilter.equals(item.packageName)) continue;
             if (!item.label.toLowerCase(Locale.ROOT).contains(q) && !item.packageName.toLowerCase(Locale.ROOT).contains(q)) continue;
             if (backupFilter == 1 && item.backupEntry == null || backupFilter == 2 && item.backupEntry != null) continue;
-            if (showOnlyActive && !item.selected) continue;
+            if (showOnlySelected && !item.selected) continue;
             selectableApps.add(item);
         }
         adapter.notifyDataSetChanged();
     }
 
-    public List<AppInfoItem> getEnabledApps() {
-        List<AppInfoItem> enabled = new ArrayList<>();
-        for (AppInfoItem item : allApps) if (item.selected) enabled.add(item);
-        return enabled;
+    public List<AppInfoItem> getSelectedApps() {
+        List<AppInfoItem> selected = new ArrayList<>();
+        for (AppInfoItem item : allApps) if (item.selected) selected.add(item);
+        return selected;
     }
 
     private class Rows extends RecyclerView.Adapter<RecyclerView.ViewHolder> {

@@ -111,7 +111,7 @@ public class BackupActivity extends BaseActivity implements AppsListener, BatchH
     private boolean rooted = false;
     private boolean rootChecked = false;
     /**
-     * Mirrored into appLoader.showOnlyActive. While it is true, selection changes must re-filter
+     * Mirrored into appLoader.showOnlySelected. While it is true, selection changes must re-filter
      * the list instead of only recounting.
      */
     private boolean selectedOnly = false;
@@ -351,7 +351,7 @@ public class BackupActivity extends BaseActivity implements AppsListener, BatchH
         selectedOnly = !selectedOnly;
         // The controller reads this flag during filtering, so applyFilter below is what actually
         // hides or shows rows.
-        appLoader.showOnlyActive = selectedOnly;
+        appLoader.showOnlySelected = selectedOnly;
         btnSelectedOnly.setText(selectedOnly ? R.string.btn_show_all : R.string.btn_selected_only);
         applyFilter();
     }
@@ -373,14 +373,14 @@ public class BackupActivity extends BaseActivity implements AppsListener, BatchH
     private void backupSelected(View v) {
         // startBackup reports whether a batch actually started. Restore is disabled only in that
         // case and is re-enabled in onBatchFinished.
-        if (batchBackupUi.startBackup(appLoader.getEnabledApps())) btnRestore.setEnabled(false);
+        if (batchBackupUi.startBackup(appLoader.getSelectedApps())) btnRestore.setEnabled(false);
     }
 
     private void restoreSelected(View v) {
         java.util.ArrayList<BackupEntry> backups = new java.util.ArrayList<>();
         int skipped = 0;
-        for (AppInfoItem item : appLoader.getEnabledApps()) {
-            // Enabled apps with no backupEntry are skipped and counted. For example, 5 enabled
+        for (AppInfoItem item : appLoader.getSelectedApps()) {
+            // Selected apps with no backupEntry are skipped and counted. For example, 5 selected
             // apps with 2 lacking backups queue 3 entries, and the toast reports 2 skipped.
             if (item.backupEntry == null) { skipped++; continue; }
             backups.add(item.backupEntry);
