@@ -10,10 +10,8 @@
  */
 package id.my.guanyinlite.multiprofile;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.IntentFilter;
@@ -209,11 +207,11 @@ public class BackupActivity extends BaseActivity implements AppsListener, BatchH
         // From API 33, where the flag exists, the overload taking RECEIVER_NOT_EXPORTED keeps the
         // install-result broadcast inside the app. Older versions use the plain overload.
         if (Build.VERSION.SDK_INT >= 33) {
-            ((Activity) installer.host).registerReceiver((BroadcastReceiver) installer.receiver,
-                    new IntentFilter("id.my.guanyinlite.multiprofile.INSTALL_RESULT"), Context.RECEIVER_NOT_EXPORTED);
+            installer.host.registerReceiver(installer.receiver,
+                    new IntentFilter(Installer.ACTION_INSTALL_RESULT), Context.RECEIVER_NOT_EXPORTED);
         } else {
-            ((Activity) installer.host).registerReceiver((BroadcastReceiver) installer.receiver,
-                    new IntentFilter("id.my.guanyinlite.multiprofile.INSTALL_RESULT"));
+            installer.host.registerReceiver(installer.receiver,
+                    new IntentFilter(Installer.ACTION_INSTALL_RESULT));
         }
         setupBackupFilter();
         setupButtons();
@@ -232,7 +230,7 @@ public class BackupActivity extends BaseActivity implements AppsListener, BatchH
         // unregisterReceiver throws IllegalArgumentException for a receiver that is not
         // registered, so the failure is swallowed and teardown continues.
         try {
-            ((Activity) installer.host).unregisterReceiver((BroadcastReceiver) installer.receiver);
+            installer.host.unregisterReceiver(installer.receiver);
         } catch (Exception e) {
             // Receiver mungkin sudah tidak terdaftar.
         }
