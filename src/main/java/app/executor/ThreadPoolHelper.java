@@ -18,8 +18,7 @@ public final class ThreadPoolHelper extends BackupHelper {
 
     public ThreadPoolHelper() {
         super(0);
-        int cores = 4;
-        executor = Executors.newFixedThreadPool(cores, new ExecutorThreadFactory());
+        executor = Executors.newFixedThreadPool(4, new ExecutorThreadFactory());
     }
 
     public final boolean isMainThread() {

@@ -330,18 +330,16 @@ public class BackupActivity extends BaseActivity implements AppsListener, BatchH
     }
 
     private void selectAllApps(View v) {
-        AppListController loader = appLoader;
         // Only selectableApps are marked, and notifyDataSetChanged redraws every row so the
         // checkboxes match.
-        for (AppInfoItem item : loader.selectableApps) item.selected = true;
-        loader.adapter.notifyDataSetChanged();
+        for (AppInfoItem item : appLoader.selectableApps) item.selected = true;
+        appLoader.adapter.notifyDataSetChanged();
         if (selectedOnly) applyFilter(); else updateCount();
     }
 
     private void clearSelection(View v) {
-        AppListController loader = appLoader;
-        for (AppInfoItem item : loader.selectableApps) item.selected = false;
-        loader.adapter.notifyDataSetChanged();
+        for (AppInfoItem item : appLoader.selectableApps) item.selected = false;
+        appLoader.adapter.notifyDataSetChanged();
         if (selectedOnly) applyFilter(); else updateCount();
     }
 
@@ -391,9 +389,8 @@ public class BackupActivity extends BaseActivity implements AppsListener, BatchH
         if (skipped > 0) {
             toast(getString(R.string.msg_restore_skipped, skipped), false);
         }
-        RestoreUi restoreUi = batchRestoreUi;
-        Context context = restoreUi.context;
-        RootLogHost host = restoreUi.host;
+        Context context = batchRestoreUi.context;
+        RootLogHost host = batchRestoreUi.host;
         if (backups.isEmpty()) {
             host.toast(context.getString(R.string.status_no_app_selected), false);
         } else {
@@ -406,21 +403,21 @@ public class BackupActivity extends BaseActivity implements AppsListener, BatchH
                 host.toast(context.getString(R.string.msg_no_root_data), true);
             }
             int total = backups.size();
-            ProgressBar bar = restoreUi.progressBar;
+            ProgressBar bar = batchRestoreUi.progressBar;
             // The bar runs from 0 to the number of queued entries, and the dialog opens at
             // "Restore 1/N".
             bar.setVisibility(View.VISIBLE);
             bar.setMax(total);
             bar.setProgress(0);
-            restoreUi.button.setEnabled(false);
-            restoreUi.loadingDialog.showMessage("Restore 1/" + total + "\u2026");
-            RestoreCallbacks onProgress = new RestoreCallbacks(restoreUi);
+            batchRestoreUi.button.setEnabled(false);
+            batchRestoreUi.loadingDialog.showMessage("Restore 1/" + total + "\u2026");
+            RestoreCallbacks onProgress = new RestoreCallbacks(batchRestoreUi);
             ContextCallback contextCallback = new ContextCallback(context);
-            RestoreCallbacks onItemDone = new RestoreCallbacks(restoreUi);
-            RestoreCallbacks onFinished = new RestoreCallbacks(restoreUi);
+            RestoreCallbacks onItemDone = new RestoreCallbacks(batchRestoreUi);
+            RestoreCallbacks onFinished = new RestoreCallbacks(batchRestoreUi);
             RestoreQueue queue = new RestoreQueue(backups, onProgress, contextCallback, onItemDone, onFinished);
             // The started flag makes sure advance() starts the queue only once. Later steps are
-            // driven through the callbacks holding restoreUi.
+            // driven through the callbacks holding batchRestoreUi.
             if (!queue.started) {
                 queue.started = true;
                 queue.advance();
@@ -706,13 +703,12 @@ public class BackupActivity extends BaseActivity implements AppsListener, BatchH
 
     @Override
     public void log(String message) {
-        LogPanelToggle panel = logPanel;
         // Messages are dropped silently when the panel has no log view.
-        if (panel.logView != null) {
+        if (logPanel.logView != null) {
             // The time comes first, for example "14:03:27  message", and the line is posted to the
             // panel's UI thread, so log can be called from worker threads.
             String line = new SimpleDateFormat("HH:mm:ss", Locale.getDefault()).format(new Date()) + "  " + message + "\n";
-            panel.activity.runOnUiThread(new TaskRunnable(panel, 13, line));
+            logPanel.activity.runOnUiThread(new TaskRunnable(logPanel, 13, line));
         }
     }
 
