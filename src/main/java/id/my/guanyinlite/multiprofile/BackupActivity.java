@@ -84,7 +84,7 @@ public class BackupActivity extends BaseActivity implements AppsListener, BatchH
     private ProfileStore profileManager;
 
     private TextView tvRootStatus, tvProfile, tvStatus, tvCount;
-    private android.widget.Spinner spBackupFilter;
+    private Spinner spBackupFilter;
     private AutoCompleteTextView etSearch;
     private Button btnClearSearch;
     private RecyclerView lvApps;
@@ -373,7 +373,7 @@ public class BackupActivity extends BaseActivity implements AppsListener, BatchH
     }
 
     private void restoreSelected(View v) {
-        java.util.ArrayList<BackupEntry> backups = new java.util.ArrayList<>();
+        ArrayList<BackupEntry> backups = new ArrayList<>();
         int skipped = 0;
         for (AppInfoItem item : appLoader.getSelectedApps()) {
             // Selected apps with no backupEntry are skipped and counted. For example, 5 selected
@@ -462,8 +462,8 @@ public class BackupActivity extends BaseActivity implements AppsListener, BatchH
         setStatus(getString(R.string.status_ready));
         // The helper gets its own copies of the list for search suggestions and selection sync. A
         // true result from syncSelection is logged as a stale lock.
-        lockHelper.setItems(new java.util.ArrayList<>(appLoader.allApps));
-        if (lockHelper.syncSelection(new java.util.ArrayList<>(appLoader.allApps))) {
+        lockHelper.setItems(new ArrayList<>(appLoader.allApps));
+        if (lockHelper.syncSelection(new ArrayList<>(appLoader.allApps))) {
             log(getString(R.string.msg_lock_stale));
         }
         updateCount();
@@ -495,7 +495,7 @@ public class BackupActivity extends BaseActivity implements AppsListener, BatchH
     public void onBackupApp(AppInfoItem item) {
         // A single-app backup reuses the batch path with a one-item list, so buttons and progress
         // behave the same.
-        java.util.ArrayList<AppInfoItem> one = new java.util.ArrayList<>();
+        ArrayList<AppInfoItem> one = new ArrayList<>();
         one.add(item);
         if (batchBackupUi.startBackup(one)) btnRestore.setEnabled(false);
     }
@@ -530,7 +530,7 @@ public class BackupActivity extends BaseActivity implements AppsListener, BatchH
         // kept when a recursive JSON search starting at depth 0 finds nothing. With no profile, no
         // directory or a null listing, the list stays empty.
         Profile active = profileManager.getActiveProfile();
-        final java.util.ArrayList<File> folders = new java.util.ArrayList<>();
+        final ArrayList<File> folders = new ArrayList<>();
         if (active != null) {
             File backupsRoot = profileManager.getBackupsDir(active);
             if (backupsRoot.isDirectory()) {
@@ -538,7 +538,7 @@ public class BackupActivity extends BaseActivity implements AppsListener, BatchH
                 if (dirs != null) {
                     for (File dir : dirs) {
                         if (!dir.isDirectory()) continue;
-                        java.util.ArrayList<File> json = new java.util.ArrayList<>();
+                        ArrayList<File> json = new ArrayList<>();
                         BackupHelper.findJsonFilesRecursive(dir, json, 0);
                         if (json.isEmpty()) folders.add(dir);
                     }
@@ -551,7 +551,7 @@ public class BackupActivity extends BaseActivity implements AppsListener, BatchH
         runOnUiThread(() -> renderFolders(folders));
     }
 
-    private void renderFolders(java.util.List<File> folders) {
+    private void renderFolders(List<File> folders) {
         // Returns early when the container is absent, so a late scan result has nothing to render
         // into.
         if (llFolders == null) return;
@@ -635,9 +635,9 @@ public class BackupActivity extends BaseActivity implements AppsListener, BatchH
     }
 
     private void onRenameResult(boolean success, File oldFolder, String newName) {
-        android.widget.Toast.makeText(this,
+        Toast.makeText(this,
                 success ? getString(R.string.msg_folder_renamed) : getString(R.string.msg_folder_rename_fail),
-                android.widget.Toast.LENGTH_SHORT).show();
+                Toast.LENGTH_SHORT).show();
         if (success) log("Folder diubah namanya: " + oldFolder.getName() + " -> " + newName);
         // The panel is rescanned on success or failure, so it matches the disk either way. Only
         // success is logged.
@@ -681,9 +681,9 @@ public class BackupActivity extends BaseActivity implements AppsListener, BatchH
     }
 
     private void onDeleteResult(boolean success) {
-        android.widget.Toast.makeText(this,
+        Toast.makeText(this,
                 success ? getString(R.string.msg_folder_deleted) : getString(R.string.msg_folder_delete_fail),
-                android.widget.Toast.LENGTH_SHORT).show();
+                Toast.LENGTH_SHORT).show();
         // The panel is rescanned after every attempt, so a removed row disappears and a failed one
         // stays.
         reloadFolders();

@@ -138,7 +138,7 @@ public class ExtractActivity extends BaseActivity {
             if (uri == null)
                 throw new IllegalStateException("MediaStore insert gagal.");
 
-            java.io.OutputStream out = getContentResolver().openOutputStream(uri);
+            OutputStream out = getContentResolver().openOutputStream(uri);
             if (out == null)
                 throw new IllegalStateException("Tidak bisa membuka output.");
 
@@ -150,7 +150,7 @@ public class ExtractActivity extends BaseActivity {
                     while ((len = src.read(buf)) > 0) out.write(buf, 0, len);
                 }
             } else {
-                java.util.ArrayList<File> splits = new java.util.ArrayList<>();
+                ArrayList<File> splits = new ArrayList<>();
                 for (String s : ai.splitSourceDirs) splits.add(new File(s));
                 // writeApksZip closes the zip stream, which also closes out, even on failure, so
                 // this branch needs no explicit close.
@@ -331,14 +331,14 @@ public class ExtractActivity extends BaseActivity {
      * .../document/primary%3ADownload%2FGuanYinApkBackup on the external storage documents
      * provider.
      */
-    public static Uri extractFolderUri()                                                            {  return Uri.parse("content://com.android.externalstorage.documents/document/"                          + android.net.Uri.encode(extractFolderDocumentId()));}
+    public static Uri extractFolderUri()                                                            {  return Uri.parse("content://com.android.externalstorage.documents/document/"                          + Uri.encode(extractFolderDocumentId()));}
     public static String extractFolderDocumentId()                                                  {  return "primary:Download/GuanYinApkBackup"; }
     /**
      * The directory MIME type asks a documents viewer to show the folder itself, and the read
      * grant travels with the content Uri.
      */
     public static Intent folderViewIntent(Uri folderUri)                                            {  Intent intent = new Intent(Intent.ACTION_VIEW);    intent.setDataAndType(folderUri, "vnd.android.document/directory");    intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);    return intent; }
-    public static Uri downloadsFolderUri()                                                          {  return Uri.parse(    "content://com.android.externalstorage.documents/document/" + android.net.Uri.encode("primary:Download")); }
+    public static Uri downloadsFolderUri()                                                          {  return Uri.parse(    "content://com.android.externalstorage.documents/document/" + Uri.encode("primary:Download")); }
     /**
      * These accessors return the live fields, not copies, so callers see and can change the
      * activity's own lists and views.
